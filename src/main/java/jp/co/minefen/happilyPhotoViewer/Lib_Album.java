@@ -12,6 +12,8 @@ import java.util.ArrayList;
 
 import javax.crypto.Cipher;
 
+import net.iharder.Base64;
+
 import org.xmlpull.v1.XmlPullParser;
 
 /**

@@ -11,6 +11,8 @@ import java.io.StringReader;
 
 import javax.crypto.Cipher;
 
+import net.iharder.Base64;
+
 import org.xmlpull.v1.XmlPullParser;
 
 /**

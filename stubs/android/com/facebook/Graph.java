@@ -1,0 +1,97 @@
+/*
+ * STAND-IN for Facebook's Graph API: a small graph kept in the app's SharedPreferences. Nodes
+ * (users, albums, photos) are JSON objects under their id; an edge such as "<id>/albums" lists the
+ * ids posted to it. "me" is the current token's user.
+ */
+package com.facebook;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Graph {
+
+    private static SharedPreferences store() {
+        return FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.stub.graph", Context.MODE_PRIVATE);
+    }
+
+    private static JSONObject read(String key) throws JSONException {
+        String s = store().getString(key, null);
+        return (s == null) ? null : new JSONObject(s);
+    }
+
+    private static String add(JSONObject node) throws JSONException {
+        SharedPreferences sp = store();
+        String id = String.valueOf(100000 + sp.getInt("last_id", 0) + 1);
+        node.put("id", id);
+        sp.edit().putInt("last_id", sp.getInt("last_id", 0) + 1).putString("node:" + id, node.toString()).commit();
+        return id;
+    }
+
+    /** The id of the user with this name, made on first login. */
+    public static synchronized String user(String name) {
+        try {
+            String id = store().getString("user:" + name, null);
+            if (id == null) {
+                id = add(new JSONObject().put("name", name));
+                store().edit().putString("user:" + name, id).commit();
+            }
+            return id;
+        } catch (JSONException e) {
+            throw new FacebookException(e.toString());
+        }
+    }
+
+    static synchronized GraphResponse handle(AccessToken token, String path, Bundle params, HttpMethod method) {
+        try {
+            if (token == null) {
+                return error(190, "An active access token must be used");
+            }
+            String[] part = path.replaceFirst("^me(/|$)", token.getUserId() + "$1").split("/");
+            JSONObject node = read("node:" + part[0]);
+            if (node == null || part.length > 2) {
+                return error(803, "Unknown object: " + path);
+            }
+            String edgeKey = "edge:" + part[0] + "/" + (part.length == 2 ? part[1] : "");
+            JSONArray edge = new JSONArray(store().getString(edgeKey, "[]"));
+            if (method == HttpMethod.GET) {
+                if (part.length == 1) {
+                    return new GraphResponse(node, null);
+                }
+                JSONArray data = new JSONArray();
+                for (int i = 0; i < edge.length(); i++) {
+                    data.put(read("node:" + edge.getString(i)));
+                }
+                return new GraphResponse(new JSONObject().put("data", data), null);
+            }
+            if (part.length == 1) {
+                return error(100, "Nothing can be posted to " + path);
+            }
+            JSONObject created = new JSONObject();
+            if (params != null) {
+                for (String key : params.keySet()) {
+                    Object value = params.get(key);
+                    if (value instanceof Bitmap) {
+                        created.put(key, ((Bitmap) value).getWidth() + "x" + ((Bitmap) value).getHeight());
+                    } else if (value != null) {
+                        created.put(key, value.toString());
+                    }
+                }
+            }
+            String id = add(created);
+            store().edit().putString(edgeKey, edge.put(id).toString()).commit();
+            return new GraphResponse(new JSONObject().put("id", id), null);
+        } catch (JSONException e) {
+            return error(1, e.toString());
+        }
+    }
+
+    private static GraphResponse error(int code, String message) {
+        return new GraphResponse(null, new FacebookRequestError(code, message));
+    }
+}

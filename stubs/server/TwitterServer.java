@@ -187,9 +187,10 @@ public class TwitterServer {
         byte[] media = null;
         for (String part : all.split("--" + Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
-            if (split < 0) continue;
+            int end = part.endsWith("\r\n") ? part.length() - 2 : part.length();
+            if (split < 0 || split + 4 > end) continue;
             String head = part.substring(0, split);
-            byte[] content = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] content = part.substring(split + 4, end).getBytes(StandardCharsets.ISO_8859_1);
             if (head.contains("name=\"status\"")) {
                 text = new String(content, StandardCharsets.UTF_8);
             } else if (head.contains("name=\"media[]\"")) {

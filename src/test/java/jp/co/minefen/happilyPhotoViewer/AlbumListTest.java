@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J3 album list and J4 news list, reached by logging in. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +95,12 @@ public class AlbumListTest {
         assertEquals(false, album.checkServerError("<Error><Code>E9</Code><Message>m</Message></Error>"));
         assertEquals("E9", album.serverError[0]);
         assertNotNull(album.parseNewsXml("<Response><Item><SendTo>1</SendTo></Item></Response>").get(0));
+
+        Lib_News news = new Lib_News(RuntimeEnvironment.getApplication());
+        assertEquals(1, news.parseNewsXml("<R><Item><Title>a</Title></Item><Item><SendTo>x</SendTo></Item></R>").size());
+        news.serverError = new String[2];
+        assertEquals(false, news.checkServerError("<Error><Code>NG</Code></Error>"));
+        assertEquals("NG", news.serverError[0]);
+        assertEquals(false, news.checkServerError(""));
     }
 }

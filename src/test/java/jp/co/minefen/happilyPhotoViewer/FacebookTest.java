@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookRequestError;
-import com.facebook.FacebookSdk;
 import com.facebook.Graph;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -50,11 +49,7 @@ public class FacebookTest {
 
     @Before
     public void servers() throws Exception {
-        StandIns.start();
-        StandIns.loggedIn();
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        // the launch (splash) sets up the disk cache that the share reads from
-        ExrImageCacheManager.initialize(RuntimeEnvironment.getApplication());
+        StandIns.launched();
     }
 
     /** Clicks a row of the settings list, as a tap on it does. */
@@ -158,6 +153,8 @@ public class FacebookTest {
         IntentForResult settings = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(SettingActivity.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals(11, settings.intent.getIntExtra("AUTH", -1));
+        shadowOf(gallery).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals("共有", String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
     }
 
     @Test

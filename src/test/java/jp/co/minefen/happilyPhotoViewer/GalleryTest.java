@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5 grid, J6 select mode, J7 save, J9 viewer: an album opened from the album list. */
@@ -106,6 +107,7 @@ public class GalleryTest {
         assertEquals(2, dir.list().length);
         assertArrayEquals(served(Utility.URL_ROOT + "image/501/2.jpg"), Files.readAllBytes(second.toPath()));
         assertArrayEquals(served(Utility.URL_ROOT + "image/501/5.jpg"), Files.readAllBytes(fifth.toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(fifth.getAbsolutePath()));
     }
 
     @Test

@@ -48,6 +48,14 @@ final class StandIns {
                 .putString("userid", MEMBER).putString("password", PASSWORD).commit();
     }
 
+    /** A logged-in member after the launch, which set up the image disk cache; the SDK stand-in ready. */
+    static void launched() throws Exception {
+        start();
+        loggedIn();
+        com.facebook.FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        ExrImageCacheManager.initialize(RuntimeEnvironment.getApplication());
+    }
+
     /** Starts the activity that the given one started last, as Android would. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.facebook.FacebookSdk;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,10 +47,7 @@ public class TwitterTest {
 
     @Before
     public void servers() throws Exception {
-        StandIns.start();
-        StandIns.loggedIn();
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
-        ExrImageCacheManager.initialize(RuntimeEnvironment.getApplication());
+        StandIns.launched();
     }
 
     /** The authorize page fetched as a browser would; its redirect is where the web view goes next. */

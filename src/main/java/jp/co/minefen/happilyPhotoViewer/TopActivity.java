@@ -64,7 +64,6 @@ public class TopActivity extends Activity {
 			return;
 		}
 		mAlbumList = mAlbum.getAlbumList();
-		((Utility) getApplication()).setAlbumList(mAlbumList);
 		mListView.setAdapter(new AlbumAdapter(this, R.layout.album_row, mAlbumList));
 
 		// 最新のお知らせを表示

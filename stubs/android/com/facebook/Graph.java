@@ -27,9 +27,10 @@ public final class Graph {
 
     private static String add(JSONObject node) throws JSONException {
         SharedPreferences sp = store();
-        String id = String.valueOf(100000 + sp.getInt("last_id", 0) + 1);
+        int next = sp.getInt("last_id", 0) + 1;
+        String id = String.valueOf(100000 + next);
         node.put("id", id);
-        sp.edit().putInt("last_id", sp.getInt("last_id", 0) + 1).putString("node:" + id, node.toString()).commit();
+        sp.edit().putInt("last_id", next).putString("node:" + id, node.toString()).commit();
         return id;
     }
 
@@ -57,20 +58,18 @@ public final class Graph {
             if (node == null || part.length > 2) {
                 return error(803, "Unknown object: " + path);
             }
-            String edgeKey = "edge:" + part[0] + "/" + (part.length == 2 ? part[1] : "");
+            if (part.length == 1) {
+                return (method == HttpMethod.GET) ? new GraphResponse(node, null)
+                        : error(100, "Nothing can be posted to " + path);
+            }
+            String edgeKey = "edge:" + part[0] + "/" + part[1];
             JSONArray edge = new JSONArray(store().getString(edgeKey, "[]"));
             if (method == HttpMethod.GET) {
-                if (part.length == 1) {
-                    return new GraphResponse(node, null);
-                }
                 JSONArray data = new JSONArray();
                 for (int i = 0; i < edge.length(); i++) {
                     data.put(read("node:" + edge.getString(i)));
                 }
                 return new GraphResponse(new JSONObject().put("data", data), null);
-            }
-            if (part.length == 1) {
-                return error(100, "Nothing can be posted to " + path);
             }
             JSONObject created = new JSONObject();
             if (params != null) {

@@ -112,7 +112,6 @@ public class TouchImageActivity extends Activity {
 			final ImageView image = (ImageView) page.findViewById(R.id.image);
 			final ProgressBar progress = (ProgressBar) page.findViewById(R.id.imageProgressBar);
 			final String url = mImageList.get(position);
-			image.setTag(url);
 			new AsyncTask<Void, Void, Bitmap>() {
 				@Override
 				protected Bitmap doInBackground(Void... params) {

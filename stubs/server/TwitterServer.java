@@ -173,10 +173,22 @@ public class TwitterServer {
             System.out.println("twitter stand-in: tweet \"" + post.text + "\" with " + post.mediaName
                     + " (" + post.media.length + " bytes)");
             String created = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date());
-            send(ex, 200, "{\"id\":" + posts.size() + ",\"text\":\"\",\"created_at\":\"" + created + "\"}");
+            send(ex, 200, "{\"id\":" + posts.size() + ",\"text\":\"" + jsonText(post.text) + "\",\"created_at\":\""
+                    + created + "\"}");
         } else {
             send(ex, 404, "{\"errors\":[{\"code\":34,\"message\":\"Sorry, that page does not exist.\"}]}");
         }
+    }
+
+    /** The text as the inside of a JSON string. */
+    private static String jsonText(String text) {
+        StringBuilder out = new StringBuilder();
+        for (char c : (text == null ? "" : text).toCharArray()) {
+            if (c == '"' || c == '\\') out.append('\\').append(c);
+            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+            else out.append(c);
+        }
+        return out.toString();
     }
 
     /** The parts status and media[] of a multipart/form-data body. */

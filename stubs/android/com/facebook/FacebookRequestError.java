@@ -1,21 +1,15 @@
-/* STAND-IN for the Facebook SDK's FacebookRequestError: the Graph error code and message. */
+/* STAND-IN for the Facebook SDK's FacebookRequestError: the Graph error code. */
 package com.facebook;
 
 public final class FacebookRequestError {
 
     private final int errorCode;
-    private final String errorMessage;
 
-    public FacebookRequestError(int errorCode, String errorMessage) {
+    public FacebookRequestError(int errorCode) {
         this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
     }
 }

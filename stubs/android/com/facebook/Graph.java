@@ -51,16 +51,16 @@ public final class Graph {
     static synchronized GraphResponse handle(AccessToken token, String path, Bundle params, HttpMethod method) {
         try {
             if (token == null) {
-                return error(190, "An active access token must be used");
+                return error(190); // no active access token
             }
             String[] part = path.replaceFirst("^me(/|$)", token.getUserId() + "$1").split("/");
             JSONObject node = read("node:" + part[0]);
             if (node == null || part.length > 2) {
-                return error(803, "Unknown object: " + path);
+                return error(803); // unknown object
             }
             if (part.length == 1) {
                 return (method == HttpMethod.GET) ? new GraphResponse(node, null)
-                        : error(100, "Nothing can be posted to " + path);
+                        : error(100); // nothing can be posted to a node
             }
             String edgeKey = "edge:" + part[0] + "/" + part[1];
             JSONArray edge = new JSONArray(store().getString(edgeKey, "[]"));
@@ -86,11 +86,11 @@ public final class Graph {
             store().edit().putString(edgeKey, edge.put(id).toString()).commit();
             return new GraphResponse(new JSONObject().put("id", id), null);
         } catch (JSONException e) {
-            return error(1, e.toString());
+            return error(1);
         }
     }
 
-    private static GraphResponse error(int code, String message) {
-        return new GraphResponse(null, new FacebookRequestError(code, message));
+    private static GraphResponse error(int code) {
+        return new GraphResponse(null, new FacebookRequestError(code));
     }
 }

@@ -84,6 +84,6 @@ public class LoginManager {
         }
         AccessToken token = new AccessToken(name == null ? current.getUserId() : Graph.user(name), granted);
         AccessToken.setCurrentAccessToken(token);
-        if (callback != null) callback.onSuccess(new LoginResult(token));
+        if (callback != null) callback.onSuccess(new LoginResult());
     }
 }

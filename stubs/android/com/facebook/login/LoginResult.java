@@ -1,17 +1,5 @@
-/* STAND-IN for the Facebook SDK's LoginResult. */
+/* STAND-IN for the Facebook SDK's LoginResult: the app reads nothing from it; the token is AccessToken's current one. */
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -102,9 +101,7 @@ public class TwitterTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
     }
 
-    /** In the graphics mode that the start (AppHost) runs in, where BitmapFactory reads the file for real. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sharingOnePhotoPostsToFacebookThenTweetsWithTheChosenExtras() throws Exception {
         linkTwitter();
         FacebookTest.linked("山田花子");

@@ -72,14 +72,12 @@ public final class Graph {
                 return new GraphResponse(new JSONObject().put("data", data), null);
             }
             JSONObject created = new JSONObject();
-            if (params != null) {
-                for (String key : params.keySet()) {
-                    Object value = params.get(key);
-                    if (value instanceof Bitmap) {
-                        created.put(key, ((Bitmap) value).getWidth() + "x" + ((Bitmap) value).getHeight());
-                    } else if (value != null) {
-                        created.put(key, value.toString());
-                    }
+            for (String key : params.keySet()) {
+                Object value = params.get(key);
+                if (value instanceof Bitmap) {
+                    created.put(key, ((Bitmap) value).getWidth() + "x" + ((Bitmap) value).getHeight());
+                } else if (value != null) {
+                    created.put(key, value.toString());
                 }
             }
             String id = add(created);

@@ -23,17 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way its host does (README: mvn -q test -Dtest=AppHost): the activity of the
  * manifest's MAIN/LAUNCHER filter, its main looper advanced as time passes, each activity it starts
  * started in turn. Prints each screen and its visible texts and saves a PNG of it under target/screens.
  * -Dapp.seconds=N runs N seconds (default 3); -Dapp.login=ID:PASSWORD types them on the login screen.
- * Not a test of the suite: its name matches none of surefire's test patterns.
+ * Not a test of the suite: its name matches none of surefire's test patterns. NATIVE graphics come
+ * from package-info.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
     @Test

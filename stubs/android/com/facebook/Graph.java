@@ -71,6 +71,12 @@ public final class Graph {
                 }
                 return new GraphResponse(new JSONObject().put("data", data), null);
             }
+            if (!token.getPermissions().contains("publish_actions")) {
+                return error(200); // posting needs the publish permission
+            }
+            if (params.get("source") != null && !(params.get("source") instanceof Bitmap)) {
+                return error(324); // source is the image file's data, not a string
+            }
             JSONObject created = new JSONObject();
             for (String key : params.keySet()) {
                 Object value = params.get(key);

@@ -18,6 +18,8 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * イメージキャッシュを管理するクラス
@@ -70,16 +72,31 @@ public class ExrImageCacheManager {
 	// App全体で使用する image cache.
 	private static LruCache<String, SoftReference<Bitmap>> mcache//静的に生成
 	= new LruCache<String, SoftReference<Bitmap>>(cacheSize) {
+		// 登録時に数えたサイズ。後でBitmapがrecycleやGCで消えても同じ値を差し引く
+		private final Map<SoftReference<Bitmap>, Integer> mSizes
+				= Collections.synchronizedMap(new IdentityHashMap<SoftReference<Bitmap>, Integer>());
+
 		// Override the sizeOf() method to compute the size of each thumbnail
 		//変更したメソッドはインラインでオーバーライドする
 		@Override
 		protected int sizeOf(String key, SoftReference<Bitmap> bitmap) {
-			// Returns kilobytes so it matches cacheSize, which is also in KB. A cleared or
-			// recycled bitmap counts as 0. Example: 100x100 ARGB_8888 gives 400 row bytes * 100 /
-			// 1024 = 39 KB.
-			Bitmap bmp = bitmap.get();
-			return (bmp != null && !bmp.isRecycled()) ? (bmp.getRowBytes()
-					* bmp.getHeight() / KB1) : 0;
+			// Returns kilobytes so it matches cacheSize, which is also in KB. A bitmap already
+			// cleared or recycled when it is put counts as 0. Example: 100x100 ARGB_8888 gives 400
+			// row bytes * 100 / 1024 = 39 KB.
+			Integer size = mSizes.get(bitmap);
+			if (size == null) {
+				Bitmap bmp = bitmap.get();
+				size = (bmp != null && !bmp.isRecycled()) ? (bmp.getRowBytes()
+						* bmp.getHeight() / KB1) : 0;
+				mSizes.put(bitmap, size);
+			}
+			return size;
+		}
+
+		@Override
+		protected void entryRemoved(boolean evicted, String key, SoftReference<Bitmap> oldValue,
+				SoftReference<Bitmap> newValue) {
+			mSizes.remove(oldValue);
 		}
 	};
 	
@@ -92,8 +109,8 @@ public class ExrImageCacheManager {
 		}
 		mContext = context;
 		
-		// Uses the external cache when storage is mounted or not removable, otherwise the internal
-		// cache.
+		// Uses the external cache when storage is mounted or not removable and the app has one,
+		// otherwise the internal cache.
 		File cacheDir = newDiskCacheDir(context, DISK_CACHE_SUBDIR);
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
@@ -203,9 +220,9 @@ public class ExrImageCacheManager {
 
 	public static File newDiskCacheDir(Context context, String uniqueName) {
 		final String cachePath;
-		if (Environment.MEDIA_MOUNTED.equals(Environment
+		if ((Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())
-				|| !Environment.isExternalStorageRemovable()) {
+				|| !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null) {
 			cachePath = context.getExternalCacheDir().getPath();
 		} else {
 			cachePath = context.getCacheDir().getPath();
@@ -288,6 +305,10 @@ public class ExrImageCacheManager {
 
 	public static void cleanOldDiskCache() {
 		File files[] = mCacheDir.listFiles();
+		// フォルダを作成・読み込みできなかった場合
+		if (files == null) {
+			return;
+		}
 		long lgUseSize = 0;
 		ArrayList<File> altFile = new ArrayList<File>(); 
 
@@ -333,6 +354,10 @@ public class ExrImageCacheManager {
 	 */
 	private static void clearFiles(File[] files) {
 		// Recurses into subdirectories and deletes files only; the directories themselves remain.
+		// A folder that can't be read gives null.
+		if (files == null) {
+			return;
+		}
 		for (int i = 0; i < files.length; i++) {
 			File f = (File) files[i];
 			if (f.isFile()) {

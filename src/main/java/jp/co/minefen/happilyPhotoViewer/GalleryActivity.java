@@ -135,6 +135,10 @@ public class GalleryActivity extends Activity{
             mDateString = m.getDateString();
         }
         
+        // Until this album's photos arrive, the selection handlers, which read the application
+        // object's list, see an empty list rather than the previous album's.
+        m.setPhotoList(new ArrayList<PhotoItem>());
+        
         mContext = this;
         
         mHandler = new Handler();
@@ -389,8 +393,8 @@ public class GalleryActivity extends Activity{
             }
         }
    
-        // Every other key returns true and so is treated as handled here.
-        return true;
+        // Back is handled here; every other key gets the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     
     /**
@@ -401,7 +405,8 @@ public class GalleryActivity extends Activity{
         switch(requestCode) {
         case REQUEST_FB_AUTH:
             if(resultCode == Activity.RESULT_OK) {
-                createDialog(DIALOG_ID_SHARE).show();
+                // The share button's checks (session, 1 to 5 photos) run again before the dialog.
+                mShare.performClick();
             }else{
                 //キャンセルや失敗時は何もしない
             }
@@ -633,7 +638,7 @@ public class GalleryActivity extends Activity{
         }
         
         // The adapter is rebuilt so every thumbnail frame is redrawn for the new selection state.
-        PhotoAdapter adapter = new PhotoAdapter(this, R.layout.gallery_row, mPhotoList);
+        PhotoAdapter adapter = new PhotoAdapter(this, R.layout.gallery_row, p);
         mGridView.setAdapter(adapter);
         setViewSelectNum();
         

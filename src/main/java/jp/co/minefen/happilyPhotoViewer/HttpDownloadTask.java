@@ -53,10 +53,14 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer ,String>{
 		mNameList.add(imgName);
 	}
 	
-	//List<String> Url より起動
+	//List<String> Url より起動(保存ファイル名はURLの最後の部分)
 	public HttpDownloadTask(Activity activity, List<String> List){
 		mActivity = activity;
 		mList = List;
+		mNameList = new ArrayList<String>();
+		for(String url : List){
+			mNameList.add(url.substring(url.lastIndexOf('/') + 1));
+		}
 	}
 	
 	//List<String> Url , List<String> 保存ファイル名より起動
@@ -83,9 +87,10 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer ,String>{
 	@Override
 	protected String doInBackground(Void... Params) {
 		File saveFile = null;
-		// Starts as the error text and each failure appends to it. A later successful item
-		// replaces it with the OK text.
+		// Starts as the error text. A successful item replaces it with the OK text, and each
+		// failure adds its detail to errors, which puts the error text back at the end.
 		String message = mActivity.getString(R.string.http_download_result_message_error);
+		String errors = "";
 		
 		//保存
 
@@ -161,18 +166,21 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer ,String>{
 				}else{
 					//body部無し
 					//Resposne CodeErrorを出力する
-					message += "\nレスポンスコード" + resCd;
+					errors += "\nレスポンスコード" + resCd;
 				}
 			} catch (URISyntaxException e) {
-				message += e;
+				errors += e;
 				e.printStackTrace();
 			} catch (IOException e) {
-				message += e;
+				errors += e;
 				e.printStackTrace();
 			}
-			publishProgress(lp);//ProgressBar更新
+			publishProgress(lp + 1);//ProgressBar更新(済んだ件数)
 		}
 
+		if(errors.length() > 0){
+			message = mActivity.getString(R.string.http_download_result_message_error) + errors;
+		}
 		return message;
 	}
 	

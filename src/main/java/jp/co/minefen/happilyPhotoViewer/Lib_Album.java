@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Xml;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.crypto.Cipher;
@@ -87,6 +88,11 @@ public class Lib_Album implements Runnable {
 
         boolean ret = false;
 
+        // サーバーエラー初期化(暗号化の失敗もRESULT_ERRORとして返せるよう先に行う)
+        serverError = new String[2];
+        serverError[0] = "通信エラー";
+        serverError[1] = "エラー詳細を取得できませんでした。";
+
         // アルバム一覧取得
         try {
             // The plaintext has the form "sFid=<id>&sTime=<date>". The date comes from Lib_Util.
@@ -114,10 +120,11 @@ public class Lib_Album implements Runnable {
 
             // baseurl must end with "/" because the paths are appended directly. For example, "X/"
             // gives "X/shootinglist/" and "X/newslist/".
-            mURL = baseurl + "shootinglist/";
+            String albumURL = baseurl + "shootinglist/";
             mNewsURL = baseurl + "newslist/";
             // The same parameter string is posted to both the news and album endpoints.
-            String param = "p1=" + enmP1 + "&iv1=" + niv1 + "&p2=" + enmP2 + "&iv2=" + niv2;
+            String param = "p1=" + URLEncoder.encode(enmP1, "UTF-8") + "&iv1=" + URLEncoder.encode(niv1, "UTF-8")
+                    + "&p2=" + URLEncoder.encode(enmP2, "UTF-8") + "&iv2=" + URLEncoder.encode(niv2, "UTF-8");
 
             // パラメータ追加
             if( mLM != 0 ) param += "&lm=" + String.valueOf(mLM);
@@ -125,7 +132,7 @@ public class Lib_Album implements Runnable {
             if( mSO != null ) param += "&so=" + mSO;
             if( mOR != null ) param += "&or=" + mOR;
 
-            OutLog.LOG_D(TAG,"Lib_Auth::アクセスURL = " + mURL);
+            OutLog.LOG_D(TAG,"Lib_Auth::アクセスURL = " + albumURL);
             OutLog.LOG_D(TAG,"Lib_Auth::param = " + param);
 
             // ニュースを取得する
@@ -142,15 +149,10 @@ public class Lib_Album implements Runnable {
             String fromPostAlbum = null;
 
             try {
-                fromPostAlbum = mHttpCnt.doPost(mURL, param);
+                fromPostAlbum = mHttpCnt.doPost(albumURL, param);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // サーバーエラー初期化
-            serverError = new String[2];
-            serverError[0] = "通信エラー";
-            serverError[1] = "エラー詳細を取得できませんでした。";
-
             // A null reply is marked "NG".
             if( fromPostAlbum == null ) {
                 serverError[0] = "NG";
@@ -184,8 +186,8 @@ public class Lib_Album implements Runnable {
     }
 
     /**
-     * url is used by run() as the base URL, while startConnect replaces mURL with the shootinglist
-     * address. The stored URL therefore changes after the first request.
+     * url is the base URL that run() passes to startConnect, which appends the shootinglist and
+     * newslist paths to it on every request.
      */
     public void setPostParam(String id, String pass, String key, String url){
         mUID  = id;
@@ -272,7 +274,8 @@ public class Lib_Album implements Runnable {
 
 
     /**
-     * Only success is passed to TopActivity; when mRetAuth is false, no callback is made.
+     * Passes the result to TopActivity: OK, FAILED when no reply came or the server answered NG,
+     * else ERROR.
      */
     private Handler mAuthHandler = new Handler() {
         @Override
@@ -280,6 +283,10 @@ public class Lib_Album implements Runnable {
             OutLog.LOG_D(TAG, ":		アルバム取得成功 ");
             if(mRetAuth){
                 ((TopActivity)mContext).albumResult(RESULT_OK);
+            }else if(serverError[0].equals("NG")){
+                ((TopActivity)mContext).albumResult(RESULT_FAILED);
+            }else{
+                ((TopActivity)mContext).albumResult(RESULT_ERROR);
             }
         }
     };
@@ -477,13 +484,11 @@ public class Lib_Album implements Runnable {
                     }else if(eventType == XmlPullParser.START_TAG){
                         tag = p.getName();
                         if( tag.equals("Code")){
+                            // nextText leaves the closing tag as the current event, so the loop's
+                            // next() reaches a Message that follows at once.
                             serverError[0] = p.nextText();
-                            // Steps past the closing tag that nextText leaves as the current
-                            // event.
-                            p.next();
                         }else if(tag.equals("Message")){
                             serverError[1] = p.nextText();
-                            p.next();
                         }else continue;
                     }else continue;
                 }

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Xml;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 
 import javax.crypto.Cipher;
 
@@ -64,6 +65,11 @@ public class Lib_Auth implements Runnable {
         boolean ret = false;
         String fromPost;
 
+        // サーバーエラー初期化(暗号化の失敗もRESULT_ERRORとして返せるよう先に行う)
+        serverError = new String[2];
+        serverError[0] = "通信エラー";
+        serverError[1] = "エラー詳細を取得できませんでした。";
+
         // 認証処理
         try {
             String P1 = "sFid=" + id + "&sTime=" + mUtil.getDate();
@@ -91,7 +97,8 @@ public class Lib_Auth implements Runnable {
 
             // baseurl is used exactly as given, unlike Lib_Album, which appends a path.
             mURL = baseurl;
-            String param = "p1=" + enmP1 + "&iv1=" + niv1 + "&p2=" + enmP2 + "&iv2=" + niv2;
+            String param = "p1=" + URLEncoder.encode(enmP1, "UTF-8") + "&iv1=" + URLEncoder.encode(niv1, "UTF-8")
+                    + "&p2=" + URLEncoder.encode(enmP2, "UTF-8") + "&iv2=" + URLEncoder.encode(niv2, "UTF-8");
 
             OutLog.LOG_D(TAG,"Lib_Auth::アクセスURL = " + mURL);
             OutLog.LOG_D(TAG,"Lib_Auth::param = " + param);
@@ -104,10 +111,6 @@ public class Lib_Auth implements Runnable {
             }
 
             OutLog.LOG_D(TAG,"fromPost	= " + fromPost);
-            // サーバーエラー初期化
-            serverError = new String[2];
-            serverError[0] = "通信エラー";
-            serverError[1] = "エラー詳細を取得できませんでした。";
 
             if( fromPost == null ) {
                 // "NG" makes the handler report RESULT_FAILED.
@@ -226,8 +229,8 @@ public class Lib_Auth implements Runnable {
     };
 
     /**
-     * Only index 0 is filled, with the text of the last Auth element. A parse error sets it to
-     * "NG", which is reported as RESULT_FAILED.
+     * Index 0 holds the text of the last Auth element and index 1 the member id (Mid). A parse
+     * error sets index 0 to "NG", which is reported as RESULT_FAILED.
      */
     String[] parseAuthXml(String val)  {
         String[] getData = new String[3];
@@ -250,6 +253,8 @@ public class Lib_Auth implements Runnable {
                     if(tag.equals("Auth")){
                         getData[0] = xmlPullParser.nextText();
                         OutLog.LOG_D(TAG, "getData[0] =" + getData[0]);
+                    }else if(tag.equals("Mid")){
+                        getData[1] = xmlPullParser.nextText();
                     }
                 }
                 //次の要素へ移動
@@ -288,10 +293,8 @@ public class Lib_Auth implements Runnable {
                         tag = p.getName();
                         if( tag.equals("Code")){
                             serverError[0] = p.nextText();
-                            p.next();
                         }else if(tag.equals("Message")){
                             serverError[1] = p.nextText();
-                            p.next();
                         }else continue;
                     }else continue;
                 }

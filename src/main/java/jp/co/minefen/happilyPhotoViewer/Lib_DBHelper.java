@@ -86,6 +86,7 @@ public class Lib_DBHelper  extends SQLiteOpenHelper implements Runnable {
 	
 	@Override
 	public void run() {
+		mDatabase = getWritableDatabase();
 		createDataBase(mDatabase);
 		handler.sendEmptyMessage(0);                            // 処理終了通知
 	}
@@ -97,7 +98,9 @@ public class Lib_DBHelper  extends SQLiteOpenHelper implements Runnable {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			progressDialog.dismiss();                           // ダイアログ終了
+			if (progressDialog != null) {
+				progressDialog.dismiss();                       // ダイアログ終了
+			}
 		}
 	};
 	

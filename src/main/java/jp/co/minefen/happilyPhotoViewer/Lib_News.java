@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Xml;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.crypto.Cipher;
@@ -69,6 +70,11 @@ public class Lib_News implements Runnable {
 	public boolean startConnect(String id, String pass, String key, String baseurl){
 		boolean ret;
 		OutLog.LOG_D(TAG, "----- Lib_Auth checkAuth() -----");
+		// server error message  [0] error name    [1] message detail
+		// 暗号化の失敗もRESULT_ERRORとして返せるよう先に初期化する
+		serverError = new String[2];
+		serverError[0] = "通信エラー";
+		serverError[1] = "エラー詳細を取得できませんでした。";
 		try {
 			ret = false;
 			String P1 = "sFid="+id;
@@ -99,7 +105,8 @@ public class Lib_News implements Runnable {
 			mURL = baseurl;
 			
 			// 送信文字列の準備
-			String params = "p1="+enP1Str+"&iv1="+iv1Str+"&p2="+enP2Str+"&iv2="+iv2Str;
+			String params = "p1="+URLEncoder.encode(enP1Str, "UTF-8")+"&iv1="+URLEncoder.encode(iv1Str, "UTF-8")
+					+"&p2="+URLEncoder.encode(enP2Str, "UTF-8")+"&iv2="+URLEncoder.encode(iv2Str, "UTF-8");
 			
 			// Zero and null mean the parameter is left out, e.g. lm 20 with of 0 appends only
 			// "&lm=20".
@@ -118,11 +125,6 @@ public class Lib_News implements Runnable {
 			OutLog.LOG_D(TAG, "Lib_Auth::アクセスURL = "+mURL);
 			OutLog.LOG_D(TAG, "Lib_Auth::param = "+params);
 			fromPost = mHttpCnt.doPost(mURL, params);
-			
-			// server error message  [0] error name    [1] message detail
-			serverError = new String[2];
-			serverError[0] = "通信エラー";
-			serverError[1] = "エラー詳細を取得できませんでした。";
 			
 			// チェック1 　failed(データありNG)とerror(通信エラー)と成功
 			if(fromPost == null){
@@ -191,10 +193,15 @@ public class Lib_News implements Runnable {
 		public void handleMessage(Message msg) {
 			OutLog.LOG_D(TAG, ":		アルバム取得成功 ");
 			// 認証成功
+			NewsListActivity activity = (NewsListActivity) mContext;
 			if(mRetAuth){
 				//okをActivityに通知する
-				NewsListActivity activity = (NewsListActivity) mContext;
 				activity.newsResult(RESULT_OK);
+			}else if(serverError[0].equals("NG")){
+				// 応答なし、またはNG
+				activity.newsResult(RESULT_FAILED);
+			}else{
+				activity.newsResult(RESULT_ERROR);
 			}
 		}
 	};
@@ -305,14 +312,10 @@ public class Lib_News implements Runnable {
 							// エラーNo取得
 							String str = xmlPullParser.nextText();
 							serverError[0] = str;
-							// 次のタグへ移す　Code閉じタグを飛ばすため
-							type = xmlPullParser.next();
 						}else if(element.equals("Message")){
 							// エラー詳細を取得
 							String str = xmlPullParser.nextText();
 							serverError[1] = str;
-							// 次のタグへ移す　Message閉じタグを飛ばすため
-							type = xmlPullParser.next();
 						}
 					}
 				}

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Xml;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.crypto.Cipher;
@@ -61,7 +62,8 @@ public class Lib_Photo implements Runnable {
 			String enmP2 = Base64.encodeBytes(c.doFinal(pass.getBytes()));
 			String niv2 = Base64.encodeBytes(c.getIV());
 
-			String param = "p1=" + enmP1 + "&iv1=" + niv1 + "&p2=" + enmP2 + "&iv2=" + niv2 + "&sid=" + mSID;
+			String param = "p1=" + URLEncoder.encode(enmP1, "UTF-8") + "&iv1=" + URLEncoder.encode(niv1, "UTF-8")
+					+ "&p2=" + URLEncoder.encode(enmP2, "UTF-8") + "&iv2=" + URLEncoder.encode(niv2, "UTF-8") + "&sid=" + mSID;
 			if( mLM != 0 ) param += "&lm=" + String.valueOf(mLM);
 			if( mOF != 0 ) param += "&of=" + String.valueOf(mOF);
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  *
@@ -34,12 +35,17 @@ public class NewsListActivity extends Activity {
 	}
 
 	/**
-	 * Lib_Newsからの取得結果(成功時のみ呼ばれる)
+	 * Lib_Newsからの取得結果
+	 * @param result 1:成功 2:失敗 3:エラー
 	 */
 	public void newsResult(int result) {
 		if (result == Lib_News.RESULT_OK) {
 			ListView list = (ListView) findViewById(R.id.newsView2);
 			list.setAdapter(new NewsAdapter(this, R.layout.news_all_row, mNews.getNewsList()));
+		} else if (result == Lib_News.RESULT_FAILED) {
+			Toast.makeText(this, "お知らせを取得できませんでした。", Toast.LENGTH_LONG).show();
+		} else {
+			Toast.makeText(this, getString(R.string.gallery_photo_result_error), Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -270,8 +270,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		// Returning true marks every key as handled, not just Back, so other keys skip the default
-		// handling.
+		// Back is handled here; other keys get the default handling.
 		boolean ret = true;
 		
 		  switch (keyCode) {
@@ -287,6 +286,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	        		}
 			break;
 			default:
+				ret = super.onKeyDown(keyCode, event);
 				break;
 	        }
 		
@@ -300,13 +300,16 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			if (resultCode == RESULT_OK) {
 				String name = mExTwitter.getScreenName();
 				mTwName = name;
-				// If the login screen left no screen name, it is fetched from Twitter, and the
-				// summary is updated when the reply arrives.
-				if(null != mTwName){
+				// If the login screen left no screen name (null or ""), it is fetched from Twitter,
+				// and the summary is updated when the reply arrives.
+				if(null != mTwName && 0 != mTwName.length()){
 					updateTwStatus();
 				}
 				//Twitterから名前を取得
 				else{
+					// 取得できるまでは「不明」で連携済みを表示する
+					mTwName = getString(R.string.setting_summary_unknown);
+					updateTwStatus();
 					execGetTwitterName();
 				}
 			}
@@ -523,6 +526,9 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 
 			if(mExFacebook.isSessionOpened()){
 				String name = mExFacebook.getUserNamePref();
+				if(null == name || 0 == name.length()){
+					name =  getString(R.string.setting_summary_unknown);
+				}
 				if(null != mPsFbLogin){
 					mPsFbLogin.setSummary(getString(R.string.setting_summary_done) +" : "+name);
 				}

@@ -96,6 +96,8 @@ public class SharePhotoActivity extends Activity{
 
 	private ProgressBar mProgressBar ;
 
+	private Dialog mSnsAuthDialog = null ;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
@@ -248,9 +250,10 @@ public class SharePhotoActivity extends Activity{
             }
         });
 
-        		// Runs on the main thread after onCreate returns. If the download fails or returns
-        		// null, the spinner stays and the photo and frame remain hidden.
-        		mHandler.post(new Runnable() {
+        		// The download runs on a worker thread (no network on the main thread); the photo is
+        		// shown through mHandler. If the download fails or returns null, the spinner stays
+        		// and the photo and frame remain hidden.
+        		new Thread(new Runnable() {
                 	
     				@Override
     				public void run() {
@@ -263,21 +266,30 @@ public class SharePhotoActivity extends Activity{
     						e.printStackTrace();
     					}
 
-    	                if(bmp != null){
+    					final Bitmap shown = bmp ;
+
+    					mHandler.post(new Runnable() {
+
+    	                @Override
+    	                public void run() {
+
+    	                if(shown != null){
     	                	
     	                	mPhotoFrame.setVisibility(View.VISIBLE);
     	                	
-    	                	frameResize ( bmp ) ;
+    	                	frameResize ( shown ) ;
     	                	
-    	                    mSharePhoto.setImageBitmap(bmp);
+    	                    mSharePhoto.setImageBitmap(shown);
 
     	                	mSharePhoto.setVisibility(View.VISIBLE);
     	                	
     	                	mProgressBar.setVisibility(View.GONE);
     	                	
     	                }
+    	                }
+    					});
     				}
-                });
+                }).start();
     }
 
     @Override
@@ -303,6 +315,7 @@ public class SharePhotoActivity extends Activity{
 	    	// マイページ設定結果による再認証
 	    	checkSwitchEnable();
     		checkShareButtonEnable ( ) ;
+    		changeAddString ( ) ;
 	        break ;
 	    default:
 	        break;
@@ -607,11 +620,12 @@ public class SharePhotoActivity extends Activity{
 		
 		// With no account logged in, sharing is impossible, so the user must register or leave the
 		// screen.
-		if(!isAuthFacebook && !isAuthTwitter){
+		// onActivityResult and the onResume after it both come here: one dialog is enough.
+		if(!isAuthFacebook && !isAuthTwitter && (mSnsAuthDialog == null || !mSnsAuthDialog.isShowing())){
 			
-        	Dialog dialog = createDialog(DIALOG_ID_SNSAUTH);
+        	mSnsAuthDialog = createDialog(DIALOG_ID_SNSAUTH);
 
-        	dialog.show();
+        	mSnsAuthDialog.show();
 		}
 		
 	}
@@ -821,14 +835,22 @@ public class SharePhotoActivity extends Activity{
                 });
 			}
 
-			// A Twitter failure only closes the progress dialog. No message or completion dialog
-			// follows.
+			// A Twitter failure closes the progress dialog and tells the user, with the error code.
 			@Override
-			public void onError(Exception e, int errorId) {
+			public void onError(Exception e, final int errorId) {
 				
                 dismissProgress( ) ;
 
 				e.printStackTrace( ) ;
+
+                mHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                    	showTwUpLoadErrorDialog ( errorId ) ;
+                    }
+                });
 			}
 		} ;
 
@@ -932,6 +954,23 @@ public class SharePhotoActivity extends Activity{
 
 		AlertDialog ad = builder.create( ) ;
 		ad.show( ) ;
+	}
+
+	/**
+	 * Twitterアップロードエラー表示
+	 * @param code エラーコード
+	 */
+	private void showTwUpLoadErrorDialog ( int code ) {
+
+		AlertDialog.Builder builder = new AlertDialog.Builder ( this ) ;
+
+		builder.setTitle ( getString ( R.string.common_confirm ) ) ;
+		builder.setMessage ( "Twitterへのアップロードに失敗しました。(エラーコード: " + code + ")" ) ;
+		builder.setCancelable ( true ) ;
+		builder.setIcon ( android.R.drawable.ic_dialog_info ) ;
+		builder.setPositiveButton ( getString ( R.string.common_close ) , null ) ;
+
+		builder.create( ).show( ) ;
 	}
 
 	/**

@@ -50,8 +50,9 @@ public class SplashActivity extends Activity {
 	class splashHandler implements Runnable {
 
         public void run() {
-        	// Moves only if no touch has navigated during the delay.
-        	if(flg == 0){
+        	// Moves only if no touch has navigated during the delay and the splash was not closed
+        	// (back) meanwhile.
+        	if(flg == 0 && !isFinishing()){
         		move();
         	}
         }

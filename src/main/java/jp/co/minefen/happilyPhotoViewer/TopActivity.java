@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -57,10 +58,15 @@ public class TopActivity extends Activity {
 	}
 
 	/**
-	 * Lib_Albumからの取得結果(成功時のみ呼ばれる)
+	 * Lib_Albumからの取得結果
+	 * @param result 1:成功 2:失敗 3:エラー
 	 */
 	public void albumResult(int result) {
-		if (result != Lib_Album.RESULT_OK) {
+		if (result == Lib_Album.RESULT_FAILED) {
+			Toast.makeText(this, "アルバム一覧を取得できませんでした。", Toast.LENGTH_LONG).show();
+			return;
+		} else if (result != Lib_Album.RESULT_OK) {
+			Toast.makeText(this, getString(R.string.gallery_photo_result_error), Toast.LENGTH_LONG).show();
 			return;
 		}
 		mAlbumList = mAlbum.getAlbumList();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J3 album list and J4 news list, reached by logging in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,28 @@ public class AlbumListTest {
         Intent browser = shadowOf(news).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(Utility.URL_ROOT + "news/3"), browser.getData());
+    }
+
+    @Test
+    public void aRepeatedRequestWorksAndFailuresAreShown() throws Exception {
+        TopActivity top = logIn();
+        Lib_Album album = new Lib_Album(top);
+        album.setPostParam(StandIns.MEMBER, StandIns.PASSWORD, "YOUR_API_KEY", Utility.URL_ROOT);
+        album.run();
+        album.run();
+        assertTrue(album.mRetAuth);
+
+        album.setPostParam(StandIns.MEMBER, "wrong", "YOUR_API_KEY", Utility.URL_ROOT);
+        album.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("アルバム一覧を取得できませんでした。", ShadowToast.getTextOfLatestToast());
+
+        NewsListActivity newsList = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        Lib_News news = new Lib_News(newsList);
+        news.setPostParam(StandIns.MEMBER, "wrong", "YOUR_API_KEY", Utility.URL_ROOT + "newslist/");
+        news.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("お知らせを取得できませんでした。", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -148,11 +148,14 @@ public class FacebookTest {
     @Test
     public void sharingWithoutALinkOpensTheSettingsFirst() throws Exception {
         GalleryActivity gallery = GalleryTest.open(501);
-        GalleryTest.loadedGrid(gallery, 6);
+        GridView grid = GalleryTest.loadedGrid(gallery, 6);
+        gallery.findViewById(R.id.btn_isSelect).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
         gallery.findViewById(R.id.btn_selectShare).performClick();
         IntentForResult settings = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(SettingActivity.class.getName(), settings.intent.getComponent().getClassName());
         assertEquals(11, settings.intent.getIntExtra("AUTH", -1));
+        linked("山田花子");
         shadowOf(gallery).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals("共有", String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
     }
@@ -182,8 +185,14 @@ public class FacebookTest {
         assertEquals("happilyフォトビューア", albums.getJSONObject(0).getString("name"));
         JSONArray photos = graph(albums.getJSONObject(0).getString("id") + "/photos");
         assertEquals(4, photos.length());
-        assertEquals(urls.get(1), photos.getJSONObject(3).getString("source"));
+        assertEquals(urls.get(1), photos.getJSONObject(3).getString("url"));
         assertEquals("七五三", photos.getJSONObject(3).getString("caption"));
         assertFalse(graph("me/photos").length() > 0);
+
+        // without the publish permission the new album can't be made: the listener hears why
+        AccessToken.setCurrentAccessToken(new AccessToken(Graph.user("佐藤"), Arrays.asList("email")));
+        facebook.execPostUrlImageForAlbum(urls, "七五三", listener);
+        StandIns.waitFor(() -> heard.size() == 5);
+        assertEquals(200, ((FacebookRequestError) heard.get(4)).getErrorCode());
     }
 }

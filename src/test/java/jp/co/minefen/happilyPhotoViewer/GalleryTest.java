@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,13 +109,24 @@ public class GalleryTest {
         assertArrayEquals(served(Utility.URL_ROOT + "image/501/2.jpg"), Files.readAllBytes(second.toPath()));
         assertArrayEquals(served(Utility.URL_ROOT + "image/501/5.jpg"), Files.readAllBytes(fifth.toPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(fifth.getAbsolutePath()));
+
+        // a task given URLs alone saves each under its URL's file name
+        ShadowToast.reset();
+        new HttpDownloadTask(gallery, Arrays.asList(Utility.URL_ROOT + "image/501/3.jpg")).execute();
+        StandIns.waitFor(() -> "保存しました。".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(served(Utility.URL_ROOT + "image/501/3.jpg"), Files.readAllBytes(new File(dir, "3.jpg").toPath()));
     }
 
     @Test
     public void failedAndErrorRequestsShowTheirToasts() throws Exception {
-        open(999);
+        loadedGrid(open(501), 6);
+        GalleryActivity failed = open(999);
         StandIns.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("通信エラーが発生しました。", ShadowToast.getTextOfLatestToast());
+        // select mode counts this album's photos, none, not the album opened before
+        failed.findViewById(R.id.btn_isSelect).performClick();
+        failed.findViewById(R.id.btn_allSelect).performClick();
+        assertEquals("選択中（0／0）", selectNum(failed));
 
         ShadowToast.reset();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

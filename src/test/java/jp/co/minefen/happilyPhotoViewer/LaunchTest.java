@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.util.LruCache;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -34,6 +37,20 @@ public class LaunchTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aBitmapRecycledInTheMemoryCacheIsTakenOffAtItsSize() throws Exception {
+        Field field = ExrImageCacheManager.class.getDeclaredField("mcache");
+        field.setAccessible(true);
+        LruCache<?, ?> cache = (LruCache<?, ?>) field.get(null);
+        int before = cache.size();
+        Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        ExrImageCacheManager.setImage("recycled", bmp);
+        assertEquals(before + 39, cache.size());
+        bmp.recycle();
+        ExrImageCacheManager.removeCache("recycled");
+        assertEquals(before, cache.size());
     }
 
     @Test

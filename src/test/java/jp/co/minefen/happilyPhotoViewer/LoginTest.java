@@ -92,5 +92,12 @@ public class LoginTest {
         assertEquals("OK", auth.parseAuthXml("<Data><Auth>OK</Auth></Data>")[0]);
         assertEquals("NG", auth.parseAuthXml("<Data><Auth>OK</Data>")[0]);
         assertTrue(auth.checkAuth(StandIns.MEMBER, StandIns.PASSWORD, "YOUR_API_KEY", Utility.URL_ROOT + "auth/"));
+
+        // encryption fails (no key) before any reply: an error, told to the screen
+        Lib_Auth noKey = new Lib_Auth(login);
+        noKey.setParam(StandIns.MEMBER, StandIns.PASSWORD, null, Utility.URL_ROOT + "auth/");
+        noKey.startAuth();
+        StandIns.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("通信エラーが発生しました。しばらくしてからお試しください。", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -2,6 +2,9 @@ package jp.co.minefen.happilyPhotoViewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +32,11 @@ public class TableStoreTest {
         db.deleteTableValue(2, first);
         assertEquals(0, db.getId(2, new int[] { 0 }, new String[] { "501" }, 0).length);
         assertEquals(-2, db.insertTableValue(2, new String[31]));
+
+        // run as a Runnable, the helper opens its database itself
+        Lib_DBHelper runnable = new Lib_DBHelper(RuntimeEnvironment.getApplication(), "run");
+        runnable.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, runnable.insertTableValue(4, new String[] { "a" }));
     }
 }

@@ -2,6 +2,8 @@ package jp.co.minefen.happilyPhotoViewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -24,6 +27,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import jp.co.minefen.happilyPhotoViewer.sns.twitter.ExrTwitter;
 import jp.co.minefen.happilyPhotoViewer.sns.twitter.ExrTwitterLoginActivity;
 import jp.co.minefen.happilyPhotoViewer.sns.twitter.ExrTwitterOAuthWebViewActivity;
 
@@ -34,12 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.google.android.gcm.GCMRegistrar;
 
 import stubs.server.TwitterServer;
+
+import twitter4j.auth.AccessToken;
 
 /** J13 link Twitter, J10 share one photo, J11 settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,16 +79,53 @@ public class TwitterTest {
         FacebookTest.clickPref(setting, "twitter_login");
         IntentForResult started = shadowOf(setting).getNextStartedActivityForResult();
         ExrTwitterLoginActivity login = Robolectric.buildActivity(ExrTwitterLoginActivity.class, started.intent).setup().get();
+        approveInWebView(login, webStarted(login));
+        StandIns.waitFor(login::isFinishing);
+        FacebookTest.answer(setting, started, login);
+        return setting;
+    }
+
+    private static IntentForResult webStarted(ExrTwitterLoginActivity login) throws Exception {
         StandIns.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        IntentForResult webStarted = shadowOf(login).getNextStartedActivityForResult();
+        return shadowOf(login).getNextStartedActivityForResult();
+    }
+
+    /** The OAuth web view that the login screen started, approved by the user; its result goes to login. */
+    private static void approveInWebView(ExrTwitterLoginActivity login, IntentForResult webStarted) throws Exception {
         ExrTwitterOAuthWebViewActivity web = Robolectric.buildActivity(ExrTwitterOAuthWebViewActivity.class, webStarted.intent).setup().get();
         WebView view = web.findViewById(R.id.layout_twitter_oauth_webview);
         String callback = followAuthorizePage(shadowOf(view).getLastLoadedUrl());
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
         FacebookTest.answer(login, webStarted, web);
-        StandIns.waitFor(login::isFinishing);
-        FacebookTest.answer(setting, started, login);
-        return setting;
+    }
+
+    @Test
+    public void theLoginScreenMadeAgainKeepsItsFlow() throws Exception {
+        ActivityController<ExrTwitterLoginActivity> controller = Robolectric.buildActivity(ExrTwitterLoginActivity.class).setup();
+        IntentForResult web = webStarted(controller.get());
+        ExrTwitterLoginActivity again = controller.recreate().get();
+        approveInWebView(again, web);
+        StandIns.waitFor(again::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aRejectedTweetIsReportedAsAFailure() throws Exception {
+        ExrTwitter twitter = new ExrTwitter();
+        twitter.initialize(RuntimeEnvironment.getApplication());
+        twitter.saveAccessTokenValues(new AccessToken(TwitterServer.USER_ID + "-expired", "secret"));
+        String url = Utility.URL_ROOT + "image/501/1.jpg";
+        assertFalse(twitter.commitImage("家族写真", url));
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("isShareTwitter", true).commit();
+        SharePhotoActivity share = Robolectric.buildActivity(SharePhotoActivity.class,
+                new Intent().putExtra("URL", url)).setup().get();
+        share.findViewById(R.id.btn_sharephoto).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.waitFor(() -> "Twitterへのアップロードに失敗しました。(エラーコード: 89)".equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
     }
 
     @Test
@@ -116,7 +160,9 @@ public class TwitterTest {
         // linking Twitter turned its toggle on; Facebook's is switched on here
         assertTrue(((android.widget.ToggleButton) share.findViewById(R.id.sw_twitter)).isChecked());
         share.findViewById(R.id.sw_facebook).performClick();
-        ((EditText) share.findViewById(R.id.share_caption)).setText("家族写真");
+        // 60 characters: with the hashtag, the link and the picture's URL they fit in 140
+        String caption = "家族写真".repeat(15);
+        ((EditText) share.findViewById(R.id.share_caption)).setText(caption);
         share.findViewById(R.id.btn_sharephoto).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("選択した写真を\nFacebookとTwitterにアップロードします。\nよろしいですか？", shadowOf(confirm).getMessage().toString());
@@ -126,10 +172,10 @@ public class TwitterTest {
 
         JSONArray photos = FacebookTest.graph("me/photos");
         assertEquals(1, photos.length());
-        assertEquals("家族写真", photos.getJSONObject(0).getString("caption"));
+        assertEquals(caption, photos.getJSONObject(0).getString("caption"));
         assertEquals(tweets + 1, StandIns.twitter.posts.size());
         TwitterServer.Post tweet = StandIns.twitter.posts.get(tweets);
-        assertEquals("家族写真  #happilyphoto  \nhttp://www.photopage.example/", tweet.text);
+        assertEquals(caption + "  #happilyphoto  \nhttp://www.photopage.example/", tweet.text);
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(in.readAllBytes(), tweet.media);
         }

@@ -243,10 +243,10 @@ public class ExrFacebook {
 					if (request != null) {
 						request.executeAsync();
 					}
+					// Set once the bitmap is found, a token is there and nothing threw. With no
+					// current token, no request is sent and false is returned.
+					b = true;
 				}
-				// Set once the bitmap is found and nothing threw. With no current token, no
-				// request is sent and the callback never fires.
-				b = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -322,8 +322,8 @@ public class ExrFacebook {
 							}
 						}});
 
-			// false means the bitmap was not in the disk cache. The listener gets onError(null),
-			// and the item stays at the head of the queue.
+			// false means the bitmap was not in the disk cache or there is no current token. The
+			// listener gets onError(null), and the item stays at the head of the queue.
 			if ((false == b) && (listener != null)) {
 				listener.onError(null);
 			}
@@ -441,10 +441,11 @@ public class ExrFacebook {
 					    HttpMethod.POST,
 						new GraphRequest.Callback() {
 				            public void onCompleted(GraphResponse response) {
-				            	// The listener is called only when the response has a JSON body. A
-				            	// missing "id" is passed on as null, and a response without a body
-				            	// is never reported.
-				            	if ((response != null) && (response.getJSONObject() != null)) {
+				            	// An error goes to onError. Otherwise the listener is called only when
+				            	// the response has a JSON body, and a missing "id" is passed on as null.
+				            	if ((response != null) && (response.getError() != null)) {
+				            		listener.onError(response.getError());
+				            	} else if ((response != null) && (response.getJSONObject() != null)) {
 				            		
 				            		String id = null;
 				            		try {
@@ -568,8 +569,8 @@ public class ExrFacebook {
 
 		if ((url != null) && (url.length() != 0)) {
 			Bundle params = new Bundle();
-			// The URL string is sent as "source" to "<albumid>/photos".
-			params.putString("source", url);
+			// The URL string is sent as "url" to "<albumid>/photos" ("source" is for file data).
+			params.putString("url", url);
 			if (caption != null) {
 				params.putString("caption", caption);
 			}

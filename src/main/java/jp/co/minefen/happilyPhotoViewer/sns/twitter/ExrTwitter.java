@@ -52,14 +52,14 @@ public class ExrTwitter {
 
     /**
      * Once set, this token is returned by createAccessToken(Application) without reading the
-     * preferences again, and removeLogin does not clear it.
+     * preferences again, until removeLogin clears it.
      */
     private AccessToken mAccessToken = null;
     /**
      * The multi-image upload loop checks this flag before each item, so destroy stops the items
      * that have not started yet.
      */
-    private boolean isInit = false;
+    private volatile boolean isInit = false;
 
     private Context mContext = null;
 
@@ -247,15 +247,15 @@ public class ExrTwitter {
      *
      * @param mOauth 認証用OAuthAuthorizationクラス
      * @param verifier 認証完了トークン。ツイッターサービスから取得したもの。
-     * @return AccessToken 成功の場合。失敗の場合は前回の値（未取得ならnull）
+     * @return AccessToken 成功の場合。失敗の場合はnull
      */
     public AccessToken createAccessToken(OAuthAuthorization mOauth, String verifier) {
         try {
-            // On failure the field keeps its earlier value, which can be a token from a previous
-            // call rather than null.
             mAccessToken = mOauth.getOAuthAccessToken(verifier);
         } catch (TwitterException e) {
             e.printStackTrace();
+            // A failed exchange must not hand back a token from an earlier login.
+            mAccessToken = null;
         }
         return mAccessToken;
     }
@@ -312,9 +312,10 @@ public class ExrTwitter {
                     String str = msg;
                     // The extension text is appended after a single space.
                     String org = " " + ext;
-                    int tmpLength = msg.length() + PIC_TWITTER_COM_LENGTH;
-                    // A msg of 113 characters or more (113 + 27 = 140) fails this test for every
-                    // item, so nothing is uploaded and the listener is never called.
+                    // What is added to msg: the extension text and the picture URL.
+                    int tmpLength = org.length() + PIC_TWITTER_COM_LENGTH;
+                    // Only when the additions alone reach 140 characters is nothing uploaded, and
+                    // the listener is never called. A longer msg is cut to the room left.
                     if (tmpLength < ExrTwitter.MAX_MESSAGE_LENGTH) {
                         int msgLength = str.length() + tmpLength;
                         if (MAX_MESSAGE_LENGTH < msgLength) {
@@ -395,6 +396,7 @@ public class ExrTwitter {
                 mTwitter.updateStatus(status);
             } catch (TwitterException te) {
                 te.getErrorCode();
+                return ret;
             } catch (Exception e) {
                 e.printStackTrace();
                 return ret;
@@ -487,6 +489,7 @@ public class ExrTwitter {
             // commit writes synchronously and removes all four keys in one edit.
             edt.commit();
         }
+        mAccessToken = null;
     }
 
     /**

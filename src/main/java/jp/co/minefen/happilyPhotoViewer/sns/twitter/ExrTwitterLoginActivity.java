@@ -29,6 +29,9 @@ public class ExrTwitterLoginActivity extends Activity {
      */
     private static final int REQUEST_CODE_TWITTER = 10;
 
+    /** 再生成時に引き継ぐOauth認証インスタンスのキー **/
+    private static final String KEY_OAUTH = "oauth";
+
     /** Oauth認証インスタンス **/
     private OAuthAuthorization mOauth = null;
     /** Oauthトークンインスタンス **/
@@ -45,8 +48,11 @@ public class ExrTwitterLoginActivity extends Activity {
         mExTwitter.initialize(this);
 
         // An account that is already stored finishes at once with success, without any network
-        // access.
-        if (!mExTwitter.isTwitterLogin()) {
+        // access. A screen made again (rotation) keeps the flow already started: the web view's
+        // result needs its OAuthAuthorization, which holds the request token.
+        if (savedInstanceState != null) {
+            mOauth = (OAuthAuthorization) savedInstanceState.getSerializable(KEY_OAUTH);
+        } else if (!mExTwitter.isTwitterLogin()) {
             executeTwitterOAuth();
         } else {
             finishLogin(true);
@@ -122,6 +128,7 @@ public class ExrTwitterLoginActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_OAUTH, mOauth);
     }
 
     /**

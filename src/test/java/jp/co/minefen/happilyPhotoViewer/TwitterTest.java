@@ -157,6 +157,8 @@ public class TwitterTest {
         String url = Utility.URL_ROOT + "image/502/2.jpg";
         SharePhotoActivity share = Robolectric.buildActivity(SharePhotoActivity.class,
                 new Intent().putExtra("URL", url)).setup().get();
+        // the photo is fetched off the main thread, then shown
+        StandIns.waitFor(() -> share.findViewById(R.id.share_photo_image).getVisibility() == android.view.View.VISIBLE);
         // linking Twitter turned its toggle on; Facebook's is switched on here
         assertTrue(((android.widget.ToggleButton) share.findViewById(R.id.sw_twitter)).isChecked());
         share.findViewById(R.id.sw_facebook).performClick();

@@ -126,7 +126,7 @@ public class GalleryActivity extends Activity{
             
            m.setPos(mPos);
            m.setSid(mSid);
-           m.setDateStrinig(mDateString);
+           m.setDateString(mDateString);
            
         } else {
             mSid   = m.getSid();

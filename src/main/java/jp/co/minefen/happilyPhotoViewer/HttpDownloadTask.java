@@ -108,7 +108,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer ,String>{
 				
 				//ユーザーエーゼットセット
 				String baseUA = httpParams.getParameter(CoreProtocolPNames.USER_AGENT).toString();
-				String ua = Utility.maikeUAString(mActivity.getApplicationContext(), baseUA);
+				String ua = Utility.makeUAString(mActivity.getApplicationContext(), baseUA);
 				httpParams.setParameter(CoreProtocolPNames.USER_AGENT, ua);
 				//コネクションタイムファウト
 				httpParams.setParameter("http.connection.timeout", 1500);

@@ -37,7 +37,7 @@ public class Lib_HttpConnect  {
 			HttpParams httpParams = client.getParams();
 			// UserAgent
 			String ua = httpParams.getParameter(CoreProtocolPNames.USER_AGENT).toString();
-			ua = Utility.maikeUAString(mContext, ua);
+			ua = Utility.makeUAString(mContext, ua);
 			httpParams.setParameter(CoreProtocolPNames.USER_AGENT, ua);
 			// タイムアウトの設定
 			int timeoutConnection = 10000;
@@ -77,7 +77,7 @@ public class Lib_HttpConnect  {
 			HttpParams httpParams = client.getParams();
 			// UserAgent
 			String ua = httpParams.getParameter(CoreProtocolPNames.USER_AGENT).toString();
-			ua = Utility.maikeUAString(mContext, ua);
+			ua = Utility.makeUAString(mContext, ua);
 			httpParams.setParameter(CoreProtocolPNames.USER_AGENT, ua);
 			// タイムアウトの設定
 			int timeoutConnection = 10000;

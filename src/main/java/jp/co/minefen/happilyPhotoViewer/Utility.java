@@ -68,7 +68,7 @@ public class Utility extends Application {
 	}
 
 	/** User-Agentにアプリ名とバージョンを付ける */
-	public static String maikeUAString(Context context, String ua) {
+	public static String makeUAString(Context context, String ua) {
 		String version = "";
 		try {
 			version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -165,7 +165,7 @@ public class Utility extends Application {
 		return mDateString;
 	}
 
-	public void setDateStrinig(String date) {
+	public void setDateString(String date) {
 		mDateString = date;
 	}
 

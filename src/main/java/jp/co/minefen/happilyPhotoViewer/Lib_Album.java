@@ -18,8 +18,8 @@ import net.iharder.Base64;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Runs the album and news fetch on a worker thread and reports back through mAuthHandler.
- * mAuthHandler is created with this object, so it posts to the thread that built it. mContext must
+ * Runs the album and news fetch on a worker thread and reports back through mAlbumHandler.
+ * mAlbumHandler is created with this object, so it posts to the thread that built it. mContext must
  * be a TopActivity, because handleMessage casts it.
  */
 public class Lib_Album implements Runnable {
@@ -46,7 +46,7 @@ public class Lib_Album implements Runnable {
     ArrayList<NewsItem> mNewsList;
     Thread mThread;
     Lib_Util mUtil;
-    boolean mRetAuth;
+    boolean mRetAlbum;
     String[] serverError;
     boolean checkAuth;
     String memberId;
@@ -76,7 +76,7 @@ public class Lib_Album implements Runnable {
         mContext = c;
         mHttpCnt = new Lib_HttpConnect(c);
         mUtil = new Lib_Util(c);
-        mRetAuth = false;
+        mRetAlbum = false;
     }
 
     /**
@@ -84,7 +84,7 @@ public class Lib_Album implements Runnable {
      * news reply does not change the result.
      */
     public boolean startConnect(String id, String pass, String key, String baseurl){
-        OutLog.LOG_D(TAG, "----- Lib_Album checkAuth() -----");
+        OutLog.LOG_D(TAG, "----- Lib_Album startConnect() -----");
 
         boolean ret = false;
 
@@ -132,8 +132,8 @@ public class Lib_Album implements Runnable {
             if( mSO != null ) param += "&so=" + mSO;
             if( mOR != null ) param += "&or=" + mOR;
 
-            OutLog.LOG_D(TAG,"Lib_Auth::アクセスURL = " + albumURL);
-            OutLog.LOG_D(TAG,"Lib_Auth::param = " + param);
+            OutLog.LOG_D(TAG,"Lib_Album::アクセスURL = " + albumURL);
+            OutLog.LOG_D(TAG,"Lib_Album::param = " + param);
 
             // ニュースを取得する
             String fromPostNews = null;
@@ -242,7 +242,7 @@ public class Lib_Album implements Runnable {
     }
 
     /**
-     * Each call runs run() on a new thread, and the result comes back through mAuthHandler.
+     * Each call runs run() on a new thread, and the result comes back through mAlbumHandler.
      */
     public void startRequest(){
         Thread thread = new Thread(this);
@@ -265,11 +265,11 @@ public class Lib_Album implements Runnable {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
             pass = sp.getString("password", "");
         }
-        OutLog.LOG_D(TAG, "Lib_Auth::id		== " + id);
+        OutLog.LOG_D(TAG, "Lib_Album::id		== " + id);
 
-        mRetAuth = startConnect(id, pass, key, url);
-        // Hands the result to the thread that created mAuthHandler.
-        mAuthHandler.sendEmptyMessage(0);
+        mRetAlbum = startConnect(id, pass, key, url);
+        // Hands the result to the thread that created mAlbumHandler.
+        mAlbumHandler.sendEmptyMessage(0);
     }
 
 
@@ -277,11 +277,11 @@ public class Lib_Album implements Runnable {
      * Passes the result to TopActivity: OK, FAILED when no reply came or the server answered NG,
      * else ERROR.
      */
-    private Handler mAuthHandler = new Handler() {
+    private Handler mAlbumHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             OutLog.LOG_D(TAG, ":		アルバム取得成功 ");
-            if(mRetAuth){
+            if(mRetAlbum){
                 ((TopActivity)mContext).albumResult(RESULT_OK);
             }else if(serverError[0].equals("NG")){
                 ((TopActivity)mContext).albumResult(RESULT_FAILED);
@@ -297,7 +297,7 @@ public class Lib_Album implements Runnable {
      */
     public ArrayList<AlbumItem> parseAlbumXml(String val)  {
         AlbumItem item = null;
-        ArrayList<AlbumItem> lstLargeCategory = new ArrayList<AlbumItem>();
+        ArrayList<AlbumItem> lstAlbum = new ArrayList<AlbumItem>();
 
         OutLog.LOG_D(TAG,":parseAlbumXml>>>>START");
         try {
@@ -370,7 +370,7 @@ public class Lib_Album implements Runnable {
                     if(tag.equals("Item")){
                         // The item is added at its closing tag, so an unclosed Item is never
                         // added.
-                        lstLargeCategory.add(item);
+                        lstAlbum.add(item);
                     }
                 }
 
@@ -382,7 +382,7 @@ public class Lib_Album implements Runnable {
         } catch (Exception e) {
             OutLog.LOG_D(TAG,"ERROR parseAlbumXml");
         }
-        return lstLargeCategory;
+        return lstAlbum;
     }
 
     /**

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Posts encrypted credentials and treats a reply whose root is Error as failure. Otherwise it
  * parses the Item elements into mNewsList. run() is for a worker thread, and its result reaches
- * NewsListActivity through mAuthHandler.
+ * NewsListActivity through mNewsHandler.
  */
 public class Lib_News implements Runnable {
 	
@@ -50,7 +50,7 @@ public class Lib_News implements Runnable {
 	Lib_Util mUtil;
 	ArrayList<NewsItem> mNewsList;
 	NewsAdapter mNewsAdapter;
-	boolean mRetAuth;
+	boolean mRetNews;
 	
 	String[] serverError;
 	boolean checkAuth;
@@ -63,13 +63,13 @@ public class Lib_News implements Runnable {
 		mContext		= context;
 		mHttpCnt		= new Lib_HttpConnect(mContext);
 		mUtil			= new Lib_Util(mContext);
-		mRetAuth		= false;
+		mRetNews		= false;
 	}
 	
 	//*-- publig method --*//
 	public boolean startConnect(String id, String pass, String key, String baseurl){
 		boolean ret;
-		OutLog.LOG_D(TAG, "----- Lib_Auth checkAuth() -----");
+		OutLog.LOG_D(TAG, "----- Lib_News startConnect() -----");
 		// server error message  [0] error name    [1] message detail
 		// 暗号化の失敗もRESULT_ERRORとして返せるよう先に初期化する
 		serverError = new String[2];
@@ -122,8 +122,8 @@ public class Lib_News implements Runnable {
 			if(mOR != null){
 				params = params + "&or=" + mOR;
 			}
-			OutLog.LOG_D(TAG, "Lib_Auth::アクセスURL = "+mURL);
-			OutLog.LOG_D(TAG, "Lib_Auth::param = "+params);
+			OutLog.LOG_D(TAG, "Lib_News::アクセスURL = "+mURL);
+			OutLog.LOG_D(TAG, "Lib_News::param = "+params);
 			fromPost = mHttpCnt.doPost(mURL, params);
 			
 			// チェック1 　failed(データありNG)とerror(通信エラー)と成功
@@ -188,13 +188,13 @@ public class Lib_News implements Runnable {
 	}
 	
 	//*-- working --*//
-	private Handler mAuthHandler = new Handler() {
+	private Handler mNewsHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			OutLog.LOG_D(TAG, ":		アルバム取得成功 ");
 			// 認証成功
 			NewsListActivity activity = (NewsListActivity) mContext;
-			if(mRetAuth){
+			if(mRetNews){
 				//okをActivityに通知する
 				activity.newsResult(RESULT_OK);
 			}else if(serverError[0].equals("NG")){
@@ -219,12 +219,12 @@ public class Lib_News implements Runnable {
 		String key = mKEY;
 		String url = mURL;
 		
-		OutLog.LOG_D(TAG, "Lib_Auth::id		== "+id);
+		OutLog.LOG_D(TAG, "Lib_News::id		== "+id);
 		
-		// mRetAuth is written here on the worker and read by mAuthHandler after the message.
-		mRetAuth = startConnect(id, pass, key, url);
+		// mRetNews is written here on the worker and read by mNewsHandler after the message.
+		mRetNews = startConnect(id, pass, key, url);
 		
-		mAuthHandler.sendEmptyMessage(0);
+		mNewsHandler.sendEmptyMessage(0);
 		
 	}
 	

@@ -39,14 +39,14 @@ public class Lib_Photo implements Runnable {
 	Lib_HttpConnect mHttpCnt;
 	Lib_Util mUtil;
 	ArrayList<PhotoItem> mPhotoList;
-	boolean mRetAuth;
+	boolean mRetPhoto;
 	String[] serverError;
 
 	public Lib_Photo(Context context){
 		mContext	= context;
 		mHttpCnt	= new Lib_HttpConnect(context);
 		mUtil		= new Lib_Util(context);
-		mRetAuth	= false;
+		mRetPhoto	= false;
 	}
 
 	public boolean startConnect(String id, String pass, String key, String url){
@@ -106,7 +106,7 @@ public class Lib_Photo implements Runnable {
 
 	@Override
 	public void run() {
-		mRetAuth = startConnect(mUID, mPASS, mKEY, mURL);
+		mRetPhoto = startConnect(mUID, mPASS, mKEY, mURL);
 		mPhotoHandler.sendEmptyMessage(0);
 	}
 
@@ -114,7 +114,7 @@ public class Lib_Photo implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			GalleryActivity activity = (GalleryActivity) mContext;
-			if(mRetAuth){
+			if(mRetPhoto){
 				activity.photoResult(RESULT_OK);
 			}else if(serverError[0].equals("NG")){
 				activity.photoResult(RESULT_FAILED);

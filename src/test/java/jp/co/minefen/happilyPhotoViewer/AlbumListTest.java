@@ -91,7 +91,7 @@ public class AlbumListTest {
         album.setPostParam(StandIns.MEMBER, StandIns.PASSWORD, "YOUR_API_KEY", Utility.URL_ROOT);
         album.run();
         album.run();
-        assertTrue(album.mRetAuth);
+        assertTrue(album.mRetAlbum);
 
         album.setPostParam(StandIns.MEMBER, "wrong", "YOUR_API_KEY", Utility.URL_ROOT);
         album.run();

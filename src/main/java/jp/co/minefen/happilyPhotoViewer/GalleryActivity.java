@@ -209,7 +209,7 @@ public class GalleryActivity extends Activity{
                     }
                 }else{
                     Intent it=new Intent(getApplication(), SettingActivity.class);
-                    it.putExtra("AUTH", 11);
+                    it.putExtra("AUTH", SettingActivity.ACTION_FB_AUTH);
                     startActivityForResult(it, REQUEST_FB_AUTH);
                 }
                 
@@ -761,7 +761,7 @@ public class GalleryActivity extends Activity{
                     public void onClick(DialogInterface dialog, int which) {
                         //設定ページを読み込む
                         Intent it=new Intent(getApplication(), SettingActivity.class);
-                        it.putExtra("AUTH", 11);
+                        it.putExtra("AUTH", SettingActivity.ACTION_FB_AUTH);
                         startActivityForResult(it, REQUEST_FB_AUTH);
                     }
                 });
@@ -802,7 +802,7 @@ public class GalleryActivity extends Activity{
         // Result 1 means loaded, 2 means authentication failed and 3 means an authentication
         // error. Any other code does nothing, and the loading dialog stays open.
         switch(result){
-        case 1:
+        case Lib_Photo.RESULT_OK:
             OutLog.LOG_D(TAG, "読み込み完了");
             
             if(mDialog != null){
@@ -825,7 +825,7 @@ public class GalleryActivity extends Activity{
             
             break;
             
-        case 2:
+        case Lib_Photo.RESULT_FAILED:
             OutLog.LOG_D(TAG, "認証失敗");
             if(mDialog != null){
                 if(mDialog.isShowing()){
@@ -837,7 +837,7 @@ public class GalleryActivity extends Activity{
             
             break;
             
-        case 3:
+        case Lib_Photo.RESULT_ERROR:
             OutLog.LOG_D(TAG, "認証エラー");
             
             if(mDialog != null){

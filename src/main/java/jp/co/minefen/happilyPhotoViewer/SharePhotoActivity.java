@@ -442,7 +442,7 @@ public class SharePhotoActivity extends Activity{
 
 						Intent intent = new Intent ( getApplication ( ) , SettingActivity.class ) ;
 
-						intent.putExtra("AUTH", 13);
+						intent.putExtra("AUTH", SettingActivity.ACTION_SHARE_SETTING);
 
 						// The result comes back through onActivityResult as REQUEST_SETTING.
 						startActivityForResult(intent, REQUEST_SETTING);

@@ -154,7 +154,7 @@ public class FacebookTest {
         gallery.findViewById(R.id.btn_selectShare).performClick();
         IntentForResult settings = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(SettingActivity.class.getName(), settings.intent.getComponent().getClassName());
-        assertEquals(11, settings.intent.getIntExtra("AUTH", -1));
+        assertEquals(SettingActivity.ACTION_FB_AUTH, settings.intent.getIntExtra("AUTH", -1));
         linked("山田花子");
         shadowOf(gallery).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals("共有", String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));

@@ -191,7 +191,7 @@ public class TwitterTest {
         assertEquals("共有先のアカウントが登録されていません。\n登録しますか？", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(13, shadowOf(share).getNextStartedActivityForResult().intent.getIntExtra("AUTH", -1));
+        assertEquals(SettingActivity.ACTION_SHARE_SETTING, shadowOf(share).getNextStartedActivityForResult().intent.getIntExtra("AUTH", -1));
     }
 
     @Test

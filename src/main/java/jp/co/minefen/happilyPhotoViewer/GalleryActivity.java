@@ -227,36 +227,36 @@ public class GalleryActivity extends Activity{
                     ArrayList<PhotoItem> thumbList = m.getPhotoList();
                     // The grid position indexes the photo list held by the application object. It
                     // must be the same list, in the same order, as the one the adapter shows.
-                    PhotoItem currntPhoto=thumbList.get(position);
+                    PhotoItem currentPhoto=thumbList.get(position);
                     
                     RelativeLayout selectFrame  = (RelativeLayout)       view.findViewById(R.id.photoFrame);
                     
                     // frame4 marks a selected thumbnail and frame2 an unselected one. The save
                     // name is set on selection so a later download has a file name for it.
-                    if(!currntPhoto.getSelect()){
+                    if(!currentPhoto.getSelect()){
                         selectFrame.setBackgroundResource(R.drawable.frame4);
-                        currntPhoto.setSelect(true);
-                        setSaveName(currntPhoto);
+                        currentPhoto.setSelect(true);
+                        setSaveName(currentPhoto);
                     }else{
                         selectFrame.setBackgroundResource(R.drawable.frame2);
-                        currntPhoto.setSelect(false);
+                        currentPhoto.setSelect(false);
                     }
                     
                     //選択数の表示更新
                     setViewSelectNum();
                 }else{
                     
-                    ArrayList<String>        mImageList=new ArrayList<String>();
-                    ArrayList<String>        mIdList=new ArrayList<String>();
-                    ArrayList<String>        mNameList=new ArrayList<String>();
+                    ArrayList<String>        imageList=new ArrayList<String>();
+                    ArrayList<String>        idList=new ArrayList<String>();
+                    ArrayList<String>        nameList=new ArrayList<String>();
                     
                     // A save name is set for every photo before opening the viewer. This way NAME
                     // lines up by index with LIST and IDLIST, and POS indexes all three.
                     for(PhotoItem item : mPhotoList){
-                        mImageList.add(item.getPhotoUrlStr());
-                        mIdList.add(item.getImageId());
+                        imageList.add(item.getPhotoUrlStr());
+                        idList.add(item.getImageId());
                         setSaveName(item);
-                        mNameList.add(item.getSaveName());
+                        nameList.add(item.getSaveName());
                     }
                     
                     Intent i = new Intent(getApplication(), TouchImageActivity.class);
@@ -265,9 +265,9 @@ public class GalleryActivity extends Activity{
                     i.putExtra("POS", position);
                     
                     i.putExtra("DATE", mDateView.getText().toString().replace("/",""));
-                    i.putStringArrayListExtra("LIST", mImageList);
-                    i.putStringArrayListExtra("IDLIST", mIdList);
-                    i.putStringArrayListExtra("NAME", mNameList);
+                    i.putStringArrayListExtra("LIST", imageList);
+                    i.putStringArrayListExtra("IDLIST", idList);
+                    i.putStringArrayListExtra("NAME", nameList);
                     startActivity(i);
                     
                 }
@@ -487,22 +487,22 @@ public class GalleryActivity extends Activity{
      */
     private void startDownloadPhoto(){
         
-        List<String>         mDownList;
-        List<String>         mnameList;
+        List<String>         downList;
+        List<String>         nameList;
         Utility m = (Utility)getApplication();
         ArrayList<PhotoItem> p = m.getPhotoList();
         
         // Both lists are built from the same photo list in the same order with the same getSelect
         // filter. So URL i and file name i refer to the same photo, which the download task
         // depends on. Keep the two filters identical.
-        mDownList = makeDownloadList(p);
+        downList = makeDownloadList(p);
         // File names are read, not built, here. Each selected photo must already have had
         // setSaveName called, which selection, select-all and opening the viewer all do.
-        mnameList = makeNameList(p);
+        nameList = makeNameList(p);
         
         // With nothing selected nothing happens, and the mode and selection stay as they are.
-        if(mDownList.size()>0){
-            HttpDownloadTask task = new HttpDownloadTask(this, mDownList,mnameList);
+        if(downList.size()>0){
+            HttpDownloadTask task = new HttpDownloadTask(this, downList,nameList);
             
             try {
                 task.execute();
@@ -592,14 +592,14 @@ public class GalleryActivity extends Activity{
      * @return GridViewの選択された項目のリストを返す
      */
     private List<String> makeDownloadList(ArrayList<PhotoItem> list){
-        List<String> mdownList = new ArrayList<String>();
+        List<String> downList = new ArrayList<String>();
         
         for(int i=0;i<list.size();i++){
             if(list.get(i).getSelect()){
-                mdownList.add(list.get(i).getPhotoUrlStr());
+                downList.add(list.get(i).getPhotoUrlStr());
             }
         }
-        return mdownList;
+        return downList;
     }
     
     /**
@@ -608,14 +608,14 @@ public class GalleryActivity extends Activity{
      * @return 選択された項目の保存ファイル名のリスト
      */
     private List<String> makeNameList(List<PhotoItem> list){
-        List<String> mNameList = new ArrayList<String>();
+        List<String> nameList = new ArrayList<String>();
         
         for(PhotoItem p : list){
             if(p.getSelect()){
-                mNameList.add(p.getSaveName());
+                nameList.add(p.getSaveName());
             }
         }
-        return mNameList;
+        return nameList;
     }
     
     /**

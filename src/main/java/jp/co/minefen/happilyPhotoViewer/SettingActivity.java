@@ -362,13 +362,13 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		mExTwitter.doGetRequest(new ExrTwitter.TwitterRequest(){
 			@Override
 			public Object doRequest() {
-		        Twitter mTwitter = mExTwitter.getTwitterInstance();
+		        Twitter twitter = mExTwitter.getTwitterInstance();
 		        // Stays null if there is no Twitter instance or the call throws, and onResult then
 		        // ignores it because null is not a String.
 		        String name = null;
-		        if (mTwitter != null) {
+		        if (twitter != null) {
 		            try {
-		                name = mTwitter.getScreenName();
+		                name = twitter.getScreenName();
 		                
 		            } catch (Exception e) {
 		                e.printStackTrace();

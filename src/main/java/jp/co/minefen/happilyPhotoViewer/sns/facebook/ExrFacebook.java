@@ -228,7 +228,7 @@ public class ExrFacebook {
 		return bRet;
 	 }    
     
-	public boolean doPostImage(String mesage, final String path, GraphRequest.Callback callback) {
+	public boolean doPostImage(String message, final String path, GraphRequest.Callback callback) {
 		boolean b = false;
 		// path is the cache key. The upload loop passes an image URL that GetImageTask has already
 		// placed in the disk cache.
@@ -239,7 +239,7 @@ public class ExrFacebook {
 				AccessToken at = AccessToken.getCurrentAccessToken();
 				if (at != null ) {
 					
-					GraphRequest request = GraphRequest.newUploadPhotoRequest(at, "me/photos", bmp, mesage, null, callback);
+					GraphRequest request = GraphRequest.newUploadPhotoRequest(at, "me/photos", bmp, message, null, callback);
 					if (request != null) {
 						request.executeAsync();
 					}

@@ -187,16 +187,16 @@ public class ExrTwitter {
     /**
      * ツイッターログインの際のURLを取得する<p>
      *
-     * @param mOauth 認証用オブジェクト
+     * @param oauth 認証用オブジェクト
      * @param callbackurl コールバック用URL
      * @return 認証URL。失敗の場合null
      */
-    public String getAuthorizationURL(OAuthAuthorization mOauth, String callbackurl) {
+    public String getAuthorizationURL(OAuthAuthorization oauth, String callbackurl) {
         String ret = null;
         try {
             // This is a network call that returns null on TwitterException. Callers run it off the
             // main thread.
-            ret = mOauth.getOAuthRequestToken(callbackurl).getAuthorizationURL();
+            ret = oauth.getOAuthRequestToken(callbackurl).getAuthorizationURL();
             // This makes the authorization page load over HTTPS even when the library returns an
             // http URL.
             if (ret.startsWith("http://")) {
@@ -222,8 +222,7 @@ public class ExrTwitter {
         cbuilder.setOAuthAccessToken(token);
         cbuilder.setOAuthAccessTokenSecret(secret);
 
-        Configuration mConf = cbuilder.build();
-        return mConf;
+        return cbuilder.build();
     }
 
     /**
@@ -235,23 +234,23 @@ public class ExrTwitter {
         // The configuration has no access token, only the consumer key and secret, because the
         // request-token step needs nothing else.
         Configuration conf = createBuildConfiguration(null, null);
-        OAuthAuthorization mOauth = new OAuthAuthorization(conf);
+        OAuthAuthorization oauth = new OAuthAuthorization(conf);
         // The flow starts with no access token, so the request token and verifier decide the
         // result.
-        mOauth.setOAuthAccessToken(null);
-        return mOauth;
+        oauth.setOAuthAccessToken(null);
+        return oauth;
     }
 
     /**
      * アクセストークンを生成するメソッド<p>
      *
-     * @param mOauth 認証用OAuthAuthorizationクラス
+     * @param oauth 認証用OAuthAuthorizationクラス
      * @param verifier 認証完了トークン。ツイッターサービスから取得したもの。
      * @return AccessToken 成功の場合。失敗の場合はnull
      */
-    public AccessToken createAccessToken(OAuthAuthorization mOauth, String verifier) {
+    public AccessToken createAccessToken(OAuthAuthorization oauth, String verifier) {
         try {
-            mAccessToken = mOauth.getOAuthAccessToken(verifier);
+            mAccessToken = oauth.getOAuthAccessToken(verifier);
         } catch (TwitterException e) {
             e.printStackTrace();
             // A failed exchange must not hand back a token from an earlier login.
@@ -268,10 +267,9 @@ public class ExrTwitter {
     public Twitter getTwitterInstance(AccessToken token) {
 
         // Configuration作成
-        Configuration mConf = createBuildConfiguration(token.getToken(), token.getTokenSecret());
-        TwitterFactory twitterFactory = new TwitterFactory(mConf);
-        Twitter mTwitter = twitterFactory.getInstance();
-        return mTwitter;
+        Configuration conf = createBuildConfiguration(token.getToken(), token.getTokenSecret());
+        TwitterFactory twitterFactory = new TwitterFactory(conf);
+        return twitterFactory.getInstance();
     }
 
     /**
@@ -342,13 +340,13 @@ public class ExrTwitter {
         boolean ret = false;
         // This is null when no token is stored, and then the method returns false without any
         // network access.
-        Twitter mTwitter = getTwitterInstance();
-        if (mTwitter != null) {
+        Twitter twitter = getTwitterInstance();
+        if (twitter != null) {
             StatusUpdate status = new StatusUpdate(msg);
             status.media(file);
 
             try {
-                mTwitter.updateStatus(status);
+                twitter.updateStatus(status);
                 ret = true;
             } catch (TwitterException e) {
                 e.printStackTrace();
@@ -364,12 +362,12 @@ public class ExrTwitter {
      */
     public boolean commitImage(String msg, String url) {
         boolean ret = false;
-        Twitter mTwitter = getTwitterInstance();
-        if (mTwitter != null) {
+        Twitter twitter = getTwitterInstance();
+        if (twitter != null) {
 
-            URL mUrl = null;
+            URL imageUrl = null;
             try {
-                mUrl = new URL(url);
+                imageUrl = new URL(url);
             } catch (MalformedURLException e2) {
                 e2.printStackTrace();
                 return ret;
@@ -377,13 +375,13 @@ public class ExrTwitter {
 
             // getFile keeps the path together with any query string, and that text is used as the
             // media file name.
-            String filename = mUrl.getFile();
+            String filename = imageUrl.getFile();
 
             StatusUpdate status = new StatusUpdate(msg);
             try {
                 // This opens a connection to the URL, so for remote URLs the image is read over
                 // the network here.
-                status.media(filename, mUrl.openStream());
+                status.media(filename, imageUrl.openStream());
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
                 return ret;
@@ -393,7 +391,7 @@ public class ExrTwitter {
             }
 
             try {
-                mTwitter.updateStatus(status);
+                twitter.updateStatus(status);
             } catch (TwitterException te) {
                 te.getErrorCode();
                 return ret;
@@ -412,12 +410,12 @@ public class ExrTwitter {
      */
     public void commitImage(String msg, String url, TwitterUpLoadListener listener) {
         // When no token is stored, the method returns without calling the listener.
-        Twitter mTwitter = getTwitterInstance();
-        if (mTwitter != null) {
+        Twitter twitter = getTwitterInstance();
+        if (twitter != null) {
 
-            URL mUrl = null;
+            URL imageUrl = null;
             try {
-                mUrl = new URL(url);
+                imageUrl = new URL(url);
             } catch (MalformedURLException e2) {
                 e2.printStackTrace();
                 // -1 marks failures that carry no error code from the service.
@@ -425,11 +423,11 @@ public class ExrTwitter {
                 return;
             }
 
-            String filename = mUrl.getFile();
+            String filename = imageUrl.getFile();
 
             StatusUpdate status = new StatusUpdate(msg);
             try {
-                status.media(filename, mUrl.openStream());
+                status.media(filename, imageUrl.openStream());
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
                 listener.onError(e1, -1);
@@ -441,7 +439,7 @@ public class ExrTwitter {
             }
 
             try {
-                mTwitter.updateStatus(status);
+                twitter.updateStatus(status);
                 listener.onSuccess();
             } catch (TwitterException te) {
                 int errorId = te.getErrorCode();
@@ -459,7 +457,7 @@ public class ExrTwitter {
      * @return nullの場合は失敗
      */
     public Twitter getTwitterInstance() {
-        Twitter mTwitter = null;
+        Twitter twitter = null;
 
         String token = getTokenValue();
         String secret = getSecretValue();
@@ -467,11 +465,11 @@ public class ExrTwitter {
         // value is missing or empty.
         if (!(token == null || token.length() == 0 || secret == null || secret.length() == 0)) {
             // Configuration作成
-            Configuration mConf = createBuildConfiguration(token, secret);
-            TwitterFactory twitterFactory = new TwitterFactory(mConf);
-            mTwitter = twitterFactory.getInstance();
+            Configuration conf = createBuildConfiguration(token, secret);
+            TwitterFactory twitterFactory = new TwitterFactory(conf);
+            twitter = twitterFactory.getInstance();
         }
-        return mTwitter;
+        return twitter;
     }
 
     /**
@@ -555,11 +553,11 @@ public class ExrTwitter {
         doGetRequest(new TwitterRequest() {
             @Override
             public Object doRequest() {
-                Twitter mTwitter = getTwitterInstance();
+                Twitter twitter = getTwitterInstance();
                 String name = null;
-                if (mTwitter != null) {
+                if (twitter != null) {
                     try {
-                        name = mTwitter.getScreenName();
+                        name = twitter.getScreenName();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -328,7 +328,7 @@ public class ExrImageCacheManager {
 		while(true) {
 			if(lgUseSize > mLgMaxFree 
 					&& altFile.size() > 0) {
-				File f = (File)altFile.get(0);
+				File f = altFile.get(0);
 				lgUseSize -= f.length();
 				f.delete();
 				altFile.remove(0);
@@ -359,7 +359,7 @@ public class ExrImageCacheManager {
 			return;
 		}
 		for (int i = 0; i < files.length; i++) {
-			File f = (File) files[i];
+			File f = files[i];
 			if (f.isFile()) {
 				f.delete();
 			} else if (f.isDirectory()) {

@@ -903,7 +903,7 @@ public class GalleryActivity extends Activity{
         
         // Shows the count as "(selected/total)". With 3 of 12 photos selected this gives the
         // select title followed by "（3／12）" in full-width brackets.
-        return mContext.getString(R.string.gallery_title_select)+"（"+String.valueOf(selCount)+"／"+String.valueOf(list.size()+"）");
+        return mContext.getString(R.string.gallery_title_select)+"（"+selCount+"／"+list.size()+"）";
     }
     
 

@@ -206,7 +206,7 @@ public class Lib_DBHelper  extends SQLiteOpenHelper implements Runnable {
 		String tbl = TABLE_LIST[tblNo];
 		SQLiteDatabase db = this.getWritableDatabase();
 		String _id = ""+tgtId;
-		long ret = db.delete(tbl, "_id=?", new String[]{_id});
+		db.delete(tbl, "_id=?", new String[]{_id});
 		db.close();
 	}
 	// データ取得

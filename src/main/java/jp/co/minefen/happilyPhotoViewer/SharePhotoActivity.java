@@ -952,8 +952,7 @@ public class SharePhotoActivity extends Activity{
 			}
 		} ) ;
 
-		AlertDialog ad = builder.create( ) ;
-		ad.show( ) ;
+		builder.create( ).show( ) ;
 	}
 
 	/**
@@ -1000,7 +999,6 @@ public class SharePhotoActivity extends Activity{
 			}
 		});
 
-		AlertDialog ad = builder.create() ;
-		ad.show( ) ;
+		builder.create( ).show( ) ;
 	}
 }

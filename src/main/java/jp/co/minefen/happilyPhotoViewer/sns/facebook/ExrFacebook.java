@@ -147,8 +147,7 @@ public class ExrFacebook {
     @SuppressWarnings("deprecation")
 	private SharedPreferences getSharedPreferences() {
 		// mContext is set only by initialize(), which must therefore run first.
-		SharedPreferences pref = mContext.getSharedPreferences(FACEBOOK_PREF_NAME, Activity.MODE_PRIVATE);
-		return pref;
+		return mContext.getSharedPreferences(FACEBOOK_PREF_NAME, Activity.MODE_PRIVATE);
     }
     
     /**

@@ -605,7 +605,6 @@ public class ExrTwitter {
     private SharedPreferences getSharedPreferences() {
         // The name and MODE_PRIVATE must match in every method, since all keys live in this one
         // file.
-        SharedPreferences pref = mContext.getSharedPreferences(TWITTER_PREF_NAME, Context.MODE_PRIVATE);
-        return pref;
+        return mContext.getSharedPreferences(TWITTER_PREF_NAME, Context.MODE_PRIVATE);
     }
 }

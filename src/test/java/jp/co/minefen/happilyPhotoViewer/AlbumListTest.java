@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 album list and J4 news list, reached by logging in. */
+/** The album list and the news list, reached by logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumListTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 link/unlink, J8 share selected photos, J14 album upload, with the Facebook SDK stand-in. */
+/** Link and unlink Facebook, share selected photos, upload to the app's album, with the Facebook SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 grid, J6 select mode, J7 save, J9 viewer: an album opened from the album list. */
+/** Grid, select mode, save and viewer: an album opened from the album list. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher shows the splash, then the login screen. */
+/** The launcher shows the splash, then the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: log in with member ID and password against the member server stand-in. */
+/** Log in with member ID and password against the member server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

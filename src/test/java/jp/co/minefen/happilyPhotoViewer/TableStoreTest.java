@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the local table store. */
+/** The local table store. */
 @RunWith(RobolectricTestRunner.class)
 public class TableStoreTest {
 

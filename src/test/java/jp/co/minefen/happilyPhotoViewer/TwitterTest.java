@@ -48,7 +48,7 @@ import stubs.server.TwitterServer;
 
 import twitter4j.auth.AccessToken;
 
-/** J13 link Twitter, J10 share one photo, J11 settings. */
+/** Link Twitter, share one photo, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
 

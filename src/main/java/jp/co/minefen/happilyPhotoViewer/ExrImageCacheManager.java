@@ -31,7 +31,7 @@ public class ExrImageCacheManager {
 	/**
 	 * 2 * 1024 * 1024 = 2,097,152 bytes.
 	 */
-	private static long MAX_CACH_SIZE = 2 * KB1 * KB1;// 2M
+	private static long MAX_CACHE_SIZE = 2 * KB1 * KB1;// 2M
 
 	private static File mCacheDir;
 	private static Context mContext;

@@ -44,29 +44,29 @@ public class HttpDownloadTask extends AsyncTask<Void, Integer ,String>{
 	
 	//コンストラクタ
 	//String Url と保存ファイル名より起動
-	public HttpDownloadTask(Activity activity, String Url ,String imgName){
+	public HttpDownloadTask(Activity activity, String url ,String imgName){
 		mActivity = activity;
 		
 		mList = new ArrayList<String>();
-		mList.add(Url);
+		mList.add(url);
 		mNameList = new ArrayList<String>();
 		mNameList.add(imgName);
 	}
 	
 	//List<String> Url より起動(保存ファイル名はURLの最後の部分)
-	public HttpDownloadTask(Activity activity, List<String> List){
+	public HttpDownloadTask(Activity activity, List<String> urlList){
 		mActivity = activity;
-		mList = List;
+		mList = urlList;
 		mNameList = new ArrayList<String>();
-		for(String url : List){
+		for(String url : urlList){
 			mNameList.add(url.substring(url.lastIndexOf('/') + 1));
 		}
 	}
 	
 	//List<String> Url , List<String> 保存ファイル名より起動
-	public HttpDownloadTask(Activity activity, List<String> Url ,List<String> imgName){
+	public HttpDownloadTask(Activity activity, List<String> urlList ,List<String> imgName){
 		mActivity  = activity;
-		mList = Url;
+		mList = urlList;
 		mNameList = imgName;
 	}
 	
